@@ -292,6 +292,7 @@ public class AlbumUtil {
      * openPhotoPicker instead of openAlbum.
      */
     public void CheckPhotoPicker(boolean  isCompress) {
+        isCompressPicture = isCompress;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             openPhotoPicker(isCompress);
 

@@ -75,6 +75,9 @@ public class MainActivity extends UnityPlayerActivity {
         // m_szLaunchData from that same ACTION_VIEW intent, even after getLaunchData has cleared
         // it.
         getURLData();
+        if (googleBilling != null) {
+            googleBilling.onResume();
+        }
     }
 
     @Override

@@ -30,7 +30,7 @@ public class GoogleLocationClient {
      * Request code passed with the coarse-location request below. The activity's permission
      * callback receives it.
      */
-    public final static int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 101;
+    public final static int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 102;
 
 
     /**

@@ -1,0 +1,34 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+/** Stand-in for a signed-in account (see GoogleSignIn). */
+public class GoogleSignInAccount {
+    private final String id;
+    private final String displayName;
+    private final String email;
+    private final String photoUrl;
+
+    GoogleSignInAccount(String id, String displayName, String email, String photoUrl) {
+        this.id = id;
+        this.displayName = displayName;
+        this.email = email;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl == null ? null : Uri.parse(photoUrl);
+    }
+}

@@ -1,0 +1,19 @@
+package com.google.android.gms.auth.api.signin;
+
+/** Stand-in for the sign-in service's options (see GoogleSignIn); the service asks for nothing. */
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    public static class Builder {
+        public Builder(GoogleSignInOptions options) {
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return DEFAULT_SIGN_IN;
+        }
+    }
+}
