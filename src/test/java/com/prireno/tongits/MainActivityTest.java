@@ -12,12 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends JobTest {
 
@@ -95,9 +97,11 @@ public class MainActivityTest extends JobTest {
         activity.onRequestPermissionsResult(AlbumUtil.REQUEST_CODE_STORAGE, storage, granted);
         assertEquals(AlbumUtil.PHOTOZOOM, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        // The flag CheckPhotoPicker stores is the one the picker gets after the grant.
+        // Below SDK 33 CheckPhotoPicker asks first; the flag it stores is the one the picker gets.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         AlbumUtil.getInstance(activity).CheckPhotoPicker(false);
-        shadowOf(activity).getNextStartedActivity();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertEquals(AlbumUtil.REQUEST_CODE_STORAGE2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(AlbumUtil.REQUEST_CODE_STORAGE2, storage, granted);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumPickerActivity.class.getName(), picker.getComponent().getClassName());
