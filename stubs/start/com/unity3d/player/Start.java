@@ -204,16 +204,12 @@ public class Start {
     }
 
     /** Launches the in-app activities the app has started; the others wait for a result. */
-    private void startActivities() {
+    private void startActivities() throws ClassNotFoundException {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
             ComponentName component = started.intent.getComponent();
             if (component != null && component.getPackageName().equals(main.getPackageName())) {
-                try {
-                    activities.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
-                            started.intent).setup().get());
-                } catch (ClassNotFoundException e) {
-                    System.out.println("exception: " + e);
-                }
+                activities.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
+                        started.intent).setup().get());
                 continue;
             }
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
