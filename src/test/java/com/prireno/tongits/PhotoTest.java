@@ -1,5 +1,6 @@
 package com.prireno.tongits;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,16 +60,14 @@ public class PhotoTest extends JobTest {
         activity.OpenPhotoPicker(true);
         assertTrue(pick(true).isFinishing());
         assertEquals(activity.getExternalFilesDir("Pictures") + "/image.jpg", sent("LoadUserCustomizeHead").get(0));
-        assertEquals(125, savedSize()[0]);
-        assertEquals(100, savedSize()[1]);
+        assertArrayEquals(new int[]{125, 100}, savedSize());
     }
 
     @Test
     public void pickedPhotoIsSavedWholeWithoutCompression() throws Exception {
         activity.OpenPhotoPicker(false);
         pick(true);
-        assertEquals(1000, savedSize()[0]);
-        assertEquals(800, savedSize()[1]);
+        assertArrayEquals(new int[]{1000, 800}, savedSize());
     }
 
     @Test
