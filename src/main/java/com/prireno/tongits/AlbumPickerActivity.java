@@ -42,8 +42,8 @@ public class AlbumPickerActivity extends AppCompatActivity {
                     // Unity.
                     if (uri != null) {
                         Util.LogI("PhotoPicker Selected URI: " + uri + " path " + uri.getPath());
-                        // If an AlbumUtil instance already exists, getInstance ignores this
-                        // activity and saves through the activity held from earlier.
+                        // If an AlbumUtil instance already exists and its activity lives,
+                        // getInstance ignores this activity and saves through that one.
                         AlbumUtil.getInstance(this).HandlePhotoUri(uri,isCompressPicture );
                     } else {
                         Util.LogI("PhotoPicker no image ");

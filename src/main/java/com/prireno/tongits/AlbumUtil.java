@@ -13,7 +13,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Singleton that picks, optionally compresses or crops, and saves the avatar image. It reports the
@@ -50,13 +51,17 @@ public class AlbumUtil {
      */
     public static AlbumUtil getInstance(Activity activity) {
         // Double-checked locking, which relies on INSTANCE being volatile. The first caller's
-        // activity is kept for the life of the process, and later arguments are ignored.
+        // activity is kept until it is destroyed (for example when it is recreated); the next
+        // caller's activity then takes its place.
         if (INSTANCE == null) {
             synchronized (AlbumUtil.class) {
                 if (INSTANCE == null) {
                     INSTANCE = new AlbumUtil(activity);
                 }
             }
+        }
+        if (INSTANCE.mContent.isDestroyed()) {
+            INSTANCE.mContent = activity;
         }
         return INSTANCE;
     }
@@ -120,9 +125,13 @@ public class AlbumUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Uri newUri = Util.CompressBitMapUri(mContent, uri, 60, 60);
                 Util.LogI("newUri :" + newUri);
+                // A null result leaves the flow silent, as below API 30.
+                if (newUri == null) {
+                    return;
+                }
 
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(mContent.getContentResolver().openInputStream(newUri));
+                try (InputStream in = mContent.getContentResolver().openInputStream(newUri)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                     // The last argument is 50 here and 100 on the uncompressed path.
                     boolean isSaveOK = Util.SaveBitmap(bitmap, savePath, 50);
@@ -136,7 +145,7 @@ public class AlbumUtil {
                     }
 
 
-                } catch (FileNotFoundException e2) {
+                } catch (IOException e2) {
                     e2.printStackTrace();
                     Util.LogI("源图片处理异常 :" + newUri);
                 }
@@ -157,8 +166,8 @@ public class AlbumUtil {
         } else {  // 不压缩，直接保存原图
 
 
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(mContent.getContentResolver().openInputStream(uri));
+            try (InputStream in = mContent.getContentResolver().openInputStream(uri)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                 boolean isSaveOK = Util.SaveBitmap(bitmap, savePath, 100);
 
@@ -170,7 +179,7 @@ public class AlbumUtil {
                 }
 
 
-            } catch (FileNotFoundException e2) {
+            } catch (IOException e2) {
                 e2.printStackTrace();
                 Util.LogI("源图片处理异常 :" + uri);
             }

@@ -171,9 +171,10 @@ public class MainActivity extends UnityPlayerActivity {
 
         // if don't contain data, return empty string
         if(myClipboard.hasPrimaryClip()){
-            // handle only text data
+            // handle only text data: an item without text, such as a uri, gives an empty string
             ClipData.Item item = myClipboard.getPrimaryClip().getItemAt(0);
-            return item.getText().toString();
+            CharSequence text = item.getText();
+            return text == null ? "" : text.toString();
         }
         else{
             // clipboard is empty

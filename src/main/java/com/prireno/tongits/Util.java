@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers shared by the Android plugin code: Unity messaging, logging, bitmap downscaling
@@ -68,14 +69,21 @@ public class Util {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;   //只获取图片的大小
         try {
-            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null,options);
+            try (InputStream boundsStream = ctx.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(boundsStream, null,options);
+            }
             options.inSampleSize = calculateInSampleSize(options,reqWidth,reqHeight);
             options.inJustDecodeBounds = false;
             // The first stream was consumed by the bounds pass, so a fresh stream is opened for
             // the real decode.
-            Bitmap compBitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri),null,options);
-            return Uri.parse(MediaStore.Images.Media.insertImage(ctx.getContentResolver(), compBitmap, null,null));
-        } catch (FileNotFoundException e) {
+            Bitmap compBitmap;
+            try (InputStream decodeStream = ctx.getContentResolver().openInputStream(uri)) {
+                compBitmap = BitmapFactory.decodeStream(decodeStream,null,options);
+            }
+            // insertImage returns null when it saves nothing, and so does this method then.
+            String savedUri = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), compBitmap, null,null);
+            return savedUri == null ? null : Uri.parse(savedUri);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -105,19 +113,20 @@ public class Util {
 
     /**
      * The output is always JPEG whatever the path's extension. An existing file is truncated and
-     * overwritten. Returns false on any I/O failure.
+     * overwritten. Returns false on any I/O failure, and when there is no bitmap or it can't be
+     * compressed.
      */
     public static boolean SaveBitmap(Bitmap bitmap, String path, int quality)
     {
         File file = new File(path);
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            LogI("SaveBitmap 创建文件");
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
-            return  true;
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                LogI("SaveBitmap 创建文件");
+                boolean isCompressed = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+                return  isCompressed;
+            }
         }
         catch (FileNotFoundException e)
         {

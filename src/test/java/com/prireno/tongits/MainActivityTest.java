@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -36,6 +39,9 @@ public class MainActivityTest extends JobTest {
         activity.ClipDataToClipboard("room 7");
         idle();
         assertEquals("room 7", activity.GetClipboardText());
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/1")));
+        assertEquals("", activity.GetClipboardText());
     }
 
     @Test
@@ -97,7 +103,9 @@ public class MainActivityTest extends JobTest {
         activity.onRequestPermissionsResult(AlbumUtil.REQUEST_CODE_STORAGE, storage, granted);
         assertEquals(AlbumUtil.PHOTOZOOM, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        // Below SDK 33 CheckPhotoPicker asks first; the flag it stores is the one the picker gets.
+        // Below SDK 33 CheckPhotoPicker asks first, from the live activity; the flag it stores is
+        // the one the picker gets.
+        activity = controller.recreate().get();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         AlbumUtil.getInstance(activity).CheckPhotoPicker(false);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);

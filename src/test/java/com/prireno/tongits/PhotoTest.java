@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,15 +38,19 @@ public class PhotoTest extends JobTest {
         assertEquals("image/*", request.intent.getType());
         Intent data = null;
         if (choose) {
-            File photo = new File(picker.getCacheDir(), "photo.jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            data = new Intent().setData(Uri.fromFile(photo));
+            data = new Intent().setData(photo());
         }
         shadowOf(picker).receiveResult(request.intent, choose ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         idle();
         return picker;
+    }
+
+    private Uri photo() throws Exception {
+        File photo = new File(activity.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(photo);
     }
 
     private static int[] savedSize() {
@@ -61,6 +66,23 @@ public class PhotoTest extends JobTest {
         assertTrue(pick(true).isFinishing());
         assertEquals(activity.getExternalFilesDir("Pictures") + "/image.jpg", sent("LoadUserCustomizeHead").get(0));
         assertArrayEquals(new int[]{125, 100}, savedSize());
+    }
+
+    @Test
+    public void compressedPickLeavesNoFileOpen() throws Exception {
+        Uri photo = photo();
+        AlbumUtil.getInstance(activity).HandlePhotoUri(photo, true);
+        int open = new File("/proc/self/fd").list().length;
+        AlbumUtil.getInstance(activity).HandlePhotoUri(photo, true);
+        assertTrue(new File("/proc/self/fd").list().length <= open);
+    }
+
+    @Test
+    public void compressedPickThatCantBeReadOrStoredSendsNothing() throws Exception {
+        AlbumUtil.getInstance(activity).HandlePhotoUri(Uri.fromFile(new File("/missing.jpg")), true);
+        ShadowContentResolver.registerProviderInternal("media", null);
+        AlbumUtil.getInstance(activity).HandlePhotoUri(photo(), true);
+        assertEquals(Collections.emptyList(), sent("LoadUserCustomizeHead"));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class PlacesTest extends JobTest {
     @Test
     public void withoutPermissionAsksAndGrantStartsNothing() {
         activity.onInitPlaces("key");
+        activity = controller.recreate().get();
         activity.getCurrentPlaces();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);

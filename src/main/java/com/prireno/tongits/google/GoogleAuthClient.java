@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Process-wide singleton. Only the activity passed on the first call is kept; later arguments are
- * ignored.
+ * Process-wide singleton. The activity passed on the first call is kept until it is destroyed (for
+ * example when it is recreated); the next call's activity then takes its place.
  */
 public class GoogleAuthClient {
 
@@ -36,6 +36,9 @@ public class GoogleAuthClient {
                     INSTANCE = new GoogleAuthClient( activity );
                 }
             }
+        }
+        if (INSTANCE.mContent.isDestroyed()) {
+            INSTANCE.mContent = activity;
         }
         return INSTANCE;
     }

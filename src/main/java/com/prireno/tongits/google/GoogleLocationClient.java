@@ -34,7 +34,8 @@ public class GoogleLocationClient {
 
 
     /**
-     * Only the first Activity passed is kept. Later calls return the existing instance unchanged.
+     * The first Activity passed is kept until it is destroyed (for example when it is recreated);
+     * the next call's Activity then takes its place.
      */
     public static GoogleLocationClient getInstance(Activity _content) {
         if (INSTANCE == null) {
@@ -43,6 +44,9 @@ public class GoogleLocationClient {
                     INSTANCE = new GoogleLocationClient(_content);
                 }
             }
+        }
+        if (INSTANCE.mContent.isDestroyed()) {
+            INSTANCE.mContent = _content;
         }
         return INSTANCE;
     }
