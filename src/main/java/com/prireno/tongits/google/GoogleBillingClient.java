@@ -58,8 +58,9 @@ public class GoogleBillingClient implements PurchasesUpdatedListener, BillingCli
     private String curProductType = BillingClient.ProductType.INAPP;
 
     /**
-     * The first call builds the instance. Later calls return it and ignore their arguments, so the
-     * Application and Activity from the first call are kept for the whole process.
+     * The first call builds the instance and later calls return it. The Application from the first
+     * call is kept for the whole process, and its Activity until that is destroyed (for example
+     * when it is recreated); the next call's Activity then takes its place.
      */
     public static GoogleBillingClient getInstance(Application app, Activity content) {
         if (INSTANCE == null) {
@@ -68,6 +69,9 @@ public class GoogleBillingClient implements PurchasesUpdatedListener, BillingCli
                     INSTANCE = new GoogleBillingClient(app, content);
                 }
             }
+        }
+        if (INSTANCE.mContent.isDestroyed()) {
+            INSTANCE.mContent = content;
         }
         return INSTANCE;
     }
