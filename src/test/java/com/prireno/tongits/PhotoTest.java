@@ -66,14 +66,10 @@ public class PhotoTest extends JobTest {
         assertTrue(pick(true).isFinishing());
         assertEquals(activity.getExternalFilesDir("Pictures") + "/image.jpg", sent("LoadUserCustomizeHead").get(0));
         assertArrayEquals(new int[]{125, 100}, savedSize());
-    }
 
-    @Test
-    public void compressedPickLeavesNoFileOpen() throws Exception {
-        Uri photo = photo();
-        AlbumUtil.getInstance(activity).HandlePhotoUri(photo, true);
+        // A second pick leaves no more files open than the first.
         int open = new File("/proc/self/fd").list().length;
-        AlbumUtil.getInstance(activity).HandlePhotoUri(photo, true);
+        AlbumUtil.getInstance(activity).HandlePhotoUri(photo(), true);
         assertTrue(new File("/proc/self/fd").list().length <= open);
     }
 
