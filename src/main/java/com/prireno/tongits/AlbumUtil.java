@@ -26,8 +26,7 @@ public class AlbumUtil {
     private Activity mContent;
     /**
      * MainActivity routes permission results by these two codes and activity results by the three
-     * below. All of them must stay distinct from each other and from 20, which goes to
-     * GoogleAuthClient.
+     * below. All of them must stay distinct from each other and from GoogleAuthClient.RC_SIGN_IN.
      */
     public static final int REQUEST_CODE_STORAGE = 100;//读写权限
     public static final int REQUEST_CODE_STORAGE2 = 101;//读写权限

@@ -122,7 +122,7 @@ public class MainActivity extends UnityPlayerActivity {
         if(resultCode!=RESULT_CANCELED){
             if (requestCode == AlbumUtil.PHOTOHRAPH||requestCode == AlbumUtil.PHOTOZOOM|| requestCode == AlbumUtil.PHOTORESOULT){
                 AlbumUtil.getInstance(this).onActivityResult( requestCode, resultCode, data);
-            }else if (requestCode == 20) {
+            }else if (requestCode == GoogleAuthClient.RC_SIGN_IN) {
                 GoogleAuthClient.getInstance(this).onActivityResult(requestCode, resultCode, data);
             }
         }
