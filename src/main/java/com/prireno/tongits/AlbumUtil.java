@@ -122,7 +122,7 @@ public class AlbumUtil {
             // crop step. Below that, it is compressed (300, 300) and handed to the crop intent,
             // whose result arrives as PHOTORESOULT.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Uri newUri = Util.CompressBitMapUri(mContent, uri, 60, 60);
+                Uri newUri = Util.CompressBitMapUri(mContent, uri, Util.CropWidht, Util.CropHeight);
                 Util.LogI("newUri :" + newUri);
                 // A null result leaves the flow silent, as below API 30.
                 if (newUri == null) {
@@ -153,7 +153,7 @@ public class AlbumUtil {
 
 
 
-                Uri newUri = Util.CompressBitMapUri(mContent, uri, 300, 300);
+                Uri newUri = Util.CompressBitMapUri(mContent, uri, Util.CompWidth, Util.CompHeight);
                 Util.LogI("newUri :" + newUri);
                 // A null result leaves the flow silent: no crop starts and nothing is sent to
                 // Unity.
@@ -267,7 +267,7 @@ public class AlbumUtil {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // These flags let the crop app read the source uri and write to the output uri.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, MIME_TYPE_IMAGE);
         intent.putExtra("crop", "true");   //可裁剪
         intent.putExtra("aspectX", 1);  // x:y=1:1
         intent.putExtra("aspectY", 1);
