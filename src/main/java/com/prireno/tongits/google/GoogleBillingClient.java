@@ -364,15 +364,14 @@ public class GoogleBillingClient implements PurchasesUpdatedListener, BillingCli
         // Set here as well as in Pay, so onPurchasesUpdated sees the type of the product really
         // launched.
         curProductType = productDetails.getProductType();
-        com.google.common.collect.ImmutableList productDetailsParamsList;
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
         Log.i(TAG, "launchBillingFlow: productId " + productDetails.getProductId() + " productType " + curProductType);
         // Non-null subscription offer details mark a subscription. Its flow needs an offer token,
         // while one-time products are launched without one.
         if (productDetails.getSubscriptionOfferDetails() != null) {
             //Subs
             //取第一個優惠的 offerToken
-            com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offerDetails;
-            offerDetails = productDetails.getSubscriptionOfferDetails().get(0);
+            ProductDetails.SubscriptionOfferDetails offerDetails = productDetails.getSubscriptionOfferDetails().get(0);
             String offerToken = offerDetails.getOfferToken();
             Log.i(TAG, "launchBillingFlow: offerToken " + offerToken);
 
@@ -384,7 +383,7 @@ public class GoogleBillingClient implements PurchasesUpdatedListener, BillingCli
         } else {
             //一次性購買
             productDetailsParamsList =
-                    com.google.common.collect.ImmutableList.of(
+                    ImmutableList.of(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetails)
                                     .build());
