@@ -30,7 +30,7 @@ public class GoogleLocationClient {
      * Request code passed with the coarse-location request below. The activity's permission
      * callback receives it.
      */
-    public final static int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 102;
+    public final static int PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 102;
 
 
     /**
@@ -83,7 +83,7 @@ public class GoogleLocationClient {
         } else {
             mContent.requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                    PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+                    PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
         }
     }
 
