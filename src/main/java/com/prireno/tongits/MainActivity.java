@@ -50,8 +50,7 @@ public class MainActivity extends UnityPlayerActivity {
                 Util.LogI("myClipboard:"+msg.obj.toString());
                 try {
                     myClipboard=(ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    String text;
-                    text = msg.obj.toString();
+                    String text = msg.obj.toString();
                     myClip = ClipData.newPlainText("text", text);
                     myClipboard.setPrimaryClip(myClip);
                 } catch (Exception ex) {
